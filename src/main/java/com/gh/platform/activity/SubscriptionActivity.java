@@ -40,13 +40,13 @@ public class SubscriptionActivity extends GHBaseActivity
     GHRoleIdInfo role;
 
     /**
-     * Dispatches successful responses by request type: 707 handles a purchase, 711 filters the
-     * item list, 712 picks the item to order.
+     * Dispatches successful responses by request type: 710 handles an acknowledged purchase, 711
+     * filters the item list, 712 picks the item to order.
      */
     @Override
     public void requestSuccess(GHData msg) {
         switch (msg.getRequestType()) {
-            case 707:
+            case 710:
                 GHLog.log("----CONSUME_ALL1---");
                 Purchase purchase = (Purchase) msg.getData().get("purchase");
                 // A purchase without an order id is ignored.

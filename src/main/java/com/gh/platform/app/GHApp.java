@@ -8,9 +8,9 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.gh.ghinfo.GHInfo;
 import com.gh.platform.action.GHLogAction;
-import com.gh.platform.util.GHConfig;
 import com.gh.platform.util.GHIOUtil;
 import com.gh.sdk.GHLib;
+import com.gh.sdk.util.GHLibConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class GHApp {
             return;
         String appName = context.getPackageName();
         String root = Environment.getExternalStorageDirectory().toString() + File.separator
-                + GHConfig.GAME_NAME_PATH + File.separator + appName + File.separator + "ghcrash" + File.separator;
+                + GHLibConfig.GAME_NAME_PATH + File.separator + appName + File.separator + "ghcrash" + File.separator;
         ArrayList<String> crashCache = new ArrayList<>();
         File file = new File(root);
         File[] files = file.listFiles();

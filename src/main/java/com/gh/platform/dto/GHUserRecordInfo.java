@@ -1,0 +1,25 @@
+package com.gh.platform.dto;
+
+/**
+ * An account that signed in on this device.
+ */
+public class GHUserRecordInfo {
+    private String userId;
+    private String userName;
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+}

@@ -1,0 +1,5 @@
+package com.gh.platform.listener;
+
+public interface RefundPayListener {
+    void onRefundPaySuccess();
+}

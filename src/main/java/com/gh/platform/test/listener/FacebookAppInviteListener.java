@@ -1,0 +1,5 @@
+package com.gh.platform.test.listener;
+
+public interface FacebookAppInviteListener {
+    void onResult(int responseCode, String message);
+}

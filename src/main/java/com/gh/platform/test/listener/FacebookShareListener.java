@@ -1,0 +1,5 @@
+package com.gh.platform.test.listener;
+
+public interface FacebookShareListener {
+    void onFacebookShare(int response);
+}

@@ -1,0 +1,110 @@
+package com.gh;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.android.billingclient.api.BillingStandIn;
+import com.facebook.FacebookStandIn;
+import com.gh.platform.action.GHAction;
+import com.gh.platform.activity.GhLoginActivity;
+import com.gh.sdk.GHLib;
+import com.gh.sdk.dto.GHRoleIdInfo;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import gameserver.GameServer;
+
+/**
+ * Starts the game server stand-in once and points the SDK's requests at it; resets the billing
+ * and Facebook stand-ins before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected static GameServer server;
+    protected Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = GameServer.start(0);
+        }
+        System.setProperty(GHAction.SERVER_PROPERTY, server.baseUrl());
+    }
+
+    @Before
+    public void resetStandIns() {
+        app = RuntimeEnvironment.getApplication();
+        BillingStandIn.reset();
+        FacebookStandIn.reset();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the requests' threads answer.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out; server saw " + server.requests());
+    }
+
+    /**
+     * Whether the server has answered a request line that holds every part.
+     */
+    protected static boolean served(String... parts) {
+        for (String line : server.requests()) {
+            boolean all = true;
+            for (String part : parts) {
+                all &= line.contains(part);
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Signs in on the login screen as a user would, then saves a role for that user.
+     */
+    protected String signIn(String account) {
+        Activity login = Robolectric.buildActivity(GhLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(id("gh_account"))).setText(account);
+        ((EditText) login.findViewById(id("gh_password"))).setText("123456");
+        login.findViewById(id("gh_login_btn")).performClick();
+        waitFor(login::isFinishing);
+        String userId = GHLib.getInstance().getUserInfo(app).getUserid();
+        GHRoleIdInfo role = new GHRoleIdInfo();
+        role.setUserId(userId);
+        role.setRoleId("R1");
+        role.setRoleName("Hero");
+        GHLib.getInstance().saveRoleInfo(app, role);
+        return userId;
+    }
+
+    protected int id(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        assertTrue(name, id != 0);
+        return id;
+    }
+}
