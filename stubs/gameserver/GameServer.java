@@ -25,7 +25,7 @@ public class GameServer {
     private static final Map<String, String> KEYS = Map.ofEntries(
             Map.entry("/log/event", "event"), Map.entry("/log/crash", "logs"), Map.entry("/login", "account"),
             Map.entry("/server/list", "sessionid"), Map.entry("/server/check", "servercode"),
-            Map.entry("/item/get/itemList", "servercode proItemid"), Map.entry("/google/order", "itemid roleid"),
+            Map.entry("/item/get/itemList", "servercode proItemid"), Map.entry("/google/order", "itemid roleid gpPrice"),
             Map.entry("/google/pay", "gdOrderid"), Map.entry("/google/pay4miss", "productid roleid"),
             Map.entry("/google/refund/list", "sessionid"), Map.entry("/google/refund/order", "refundGdorderid"),
             Map.entry("/google/refund/pay", "gdOrderid"), Map.entry("/google/addPay", "purchaseOrderId"),

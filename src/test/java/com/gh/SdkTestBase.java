@@ -37,6 +37,10 @@ import gameserver.GameServer;
 public abstract class SdkTestBase {
     protected static GameServer server;
     protected Application app;
+    /**
+     * The server's lines before this test began.
+     */
+    private static int mark;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -49,6 +53,7 @@ public abstract class SdkTestBase {
     @Before
     public void resetStandIns() {
         app = RuntimeEnvironment.getApplication();
+        mark = server.requests().size();
         BillingStandIn.reset();
         FacebookStandIn.reset();
     }
@@ -72,36 +77,40 @@ public abstract class SdkTestBase {
     }
 
     /**
-     * Whether the server has answered a request line that holds every part.
+     * How many of the server's lines since this test began hold every part.
      */
-    protected static boolean served(String... parts) {
-        for (String line : server.requests()) {
+    protected static int served(String... parts) {
+        int count = 0;
+        for (String line : server.requests().subList(mark, server.requests().size())) {
             boolean all = true;
             for (String part : parts) {
                 all &= line.contains(part);
             }
             if (all) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     /**
-     * Signs in on the login screen as a user would, then saves a role for that user.
+     * Signs in on the login screen as a user would, then saves a role with that id (none when
+     * null) for that user.
      */
-    protected String signIn(String account) {
+    protected String signIn(String account, String roleId) {
         Activity login = Robolectric.buildActivity(GhLoginActivity.class).setup().get();
         ((EditText) login.findViewById(id("gh_account"))).setText(account);
         ((EditText) login.findViewById(id("gh_password"))).setText("123456");
         login.findViewById(id("gh_login_btn")).performClick();
         waitFor(login::isFinishing);
         String userId = GHLib.getInstance().getUserInfo(app).getUserid();
-        GHRoleIdInfo role = new GHRoleIdInfo();
-        role.setUserId(userId);
-        role.setRoleId("R1");
-        role.setRoleName("Hero");
-        GHLib.getInstance().saveRoleInfo(app, role);
+        if (roleId != null) {
+            GHRoleIdInfo role = new GHRoleIdInfo();
+            role.setUserId(userId);
+            role.setRoleId(roleId);
+            role.setRoleName("Hero");
+            GHLib.getInstance().saveRoleInfo(app, role);
+        }
         return userId;
     }
 

@@ -26,14 +26,14 @@ public class AppStartTest extends SdkTestBase {
         Files.write(new File(dir, "a.log").toPath(), "crash one".getBytes());
         Files.write(new File(dir, "empty.log").toPath(), new byte[0]);
         GHApp.init(app);
-        waitFor(() -> served("/log/crash", "logs=[\"crash one\"] -> 1000"));
+        waitFor(() -> served("/log/crash", "logs=[\"crash one\"] -> 1000") == 1);
         assertTrue(AccessToken.getCurrentAccessToken() != null);
     }
 
     @Test
     public void actionLogSendsLaunchEvent() {
         GHApp.actionLog(app);
-        waitFor(() -> served("/log/event", "event=launch"));
+        waitFor(() -> served("/log/event", "event=launch") == 1);
     }
 
     @Test
