@@ -14,6 +14,7 @@ import com.android.billingclient.api.BillingStandIn;
 import com.facebook.FacebookStandIn;
 import com.gh.platform.action.GHAction;
 import com.gh.platform.activity.GhLoginActivity;
+import com.gh.platform.test.GHSDKTest;
 import com.gh.sdk.GHLib;
 import com.gh.sdk.dto.GHRoleIdInfo;
 
@@ -55,6 +56,7 @@ public abstract class SdkTestBase {
         app = RuntimeEnvironment.getApplication();
         mark = server.requests().size();
         BillingStandIn.reset();
+        GHSDKTest.getIntance().setGHLoginListener(null);
         FacebookStandIn.reset();
     }
 
