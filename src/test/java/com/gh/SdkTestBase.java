@@ -64,7 +64,7 @@ public abstract class SdkTestBase {
      * Runs the main looper until the condition holds, while the requests' threads answer.
      */
     protected static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

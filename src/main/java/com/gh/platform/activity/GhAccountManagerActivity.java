@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.gh.core.GHData;
 import com.gh.platform.app.GHAppInfo;
 import com.gh.platform.view.GHBaseActivity;
 import com.gh.sdk.dto.GHInfoUser;
@@ -37,13 +36,5 @@ public class GhAccountManagerActivity extends GHBaseActivity {
     public void onClick(View v) {
         startActivity(new Intent(this, GhLoginActivity.class));
         finish();
-    }
-
-    @Override
-    public void requestSuccess(GHData data) {
-    }
-
-    @Override
-    public void requestFail(GHData data) {
     }
 }

@@ -32,10 +32,6 @@ public class GhLoginActivity extends GHBaseActivity {
     private GHAction action;
 
     @Override
-    public void init() {
-    }
-
-    @Override
     public void bindListener() {
         setOnClick(gh_login_btn);
     }
@@ -84,9 +80,5 @@ public class GhLoginActivity extends GHBaseActivity {
             listener.onLogin(user, server);
         }
         finish();
-    }
-
-    @Override
-    public void requestFail(GHData data) {
     }
 }

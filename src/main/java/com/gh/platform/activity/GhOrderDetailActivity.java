@@ -47,16 +47,4 @@ public class GhOrderDetailActivity extends GHBaseActivity {
         }
         gh_order_list.setText(sb);
     }
-
-    @Override
-    public void requestFail(GHData data) {
-    }
-
-    @Override
-    public void bindListener() {
-    }
-
-    @Override
-    public void onClick(View v) {
-    }
 }

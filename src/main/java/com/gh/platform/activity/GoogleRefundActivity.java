@@ -71,16 +71,4 @@ public class GoogleRefundActivity extends GHBaseActivity implements RefundPayLis
         showToast("gh_refund_pay_success");
         init();
     }
-
-    @Override
-    public void requestFail(GHData data) {
-    }
-
-    @Override
-    public void bindListener() {
-    }
-
-    @Override
-    public void onClick(View v) {
-    }
 }

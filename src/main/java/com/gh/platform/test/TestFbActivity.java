@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.gh.core.GHData;
 import com.gh.platform.view.GHBaseActivity;
 import com.gh.sdk.dto.GHFBFriend;
 
@@ -39,21 +38,5 @@ public class TestFbActivity extends GHBaseActivity {
                 gh_friend_list.setText(sb);
             }
         }).executeAsync();
-    }
-
-    @Override
-    public void requestSuccess(GHData data) {
-    }
-
-    @Override
-    public void requestFail(GHData data) {
-    }
-
-    @Override
-    public void bindListener() {
-    }
-
-    @Override
-    public void onClick(View v) {
     }
 }

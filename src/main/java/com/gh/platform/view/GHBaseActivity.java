@@ -19,9 +19,10 @@ import java.util.Observer;
  * Base of the SDK's screens. onCreate sets the layout named after the class (TestActivity:
  * test_activity) when there is one, assigns each View field the view whose id has the field's
  * name, creates each GHAction field with this screen as its object activity and observer, then
- * calls bindListener and init. Action results come to requestSuccess and requestFail.
+ * calls bindListener and init. Action results come to requestSuccess and requestFail; each of
+ * these does nothing unless a screen overrides it.
  */
-public abstract class GHBaseActivity extends Activity implements View.OnClickListener, Observer {
+public class GHBaseActivity extends Activity implements View.OnClickListener, Observer {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,13 +82,21 @@ public abstract class GHBaseActivity extends Activity implements View.OnClickLis
         }
     }
 
-    public abstract void requestSuccess(GHData data);
+    public void requestSuccess(GHData data) {
+    }
 
-    public abstract void requestFail(GHData data);
+    public void requestFail(GHData data) {
+    }
 
-    public abstract void init();
+    public void init() {
+    }
 
-    public abstract void bindListener();
+    public void bindListener() {
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
 
     /**
      * Whether GHApplication keeps this screen, to close it with the SDK.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
@@ -103,7 +104,7 @@ public class TestScreenTest extends SdkTestBase {
         GHSDKTest.getIntance().gamedreamerLogin(screen, screen);
         signIn("tester", null);
         press(screen, "gh_service");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog servers = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Server 2(S2)", shadowOf(servers).getItems()[1].toString());
         shadowOf(servers).clickOnItem(1);
