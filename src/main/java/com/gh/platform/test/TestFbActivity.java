@@ -1,6 +1,5 @@
 package com.gh.platform.test;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
