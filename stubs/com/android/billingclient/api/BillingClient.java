@@ -25,11 +25,7 @@ public final class BillingClient {
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int SERVICE_UNAVAILABLE = 2;
         public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_UNAVAILABLE = 4;
-        public static final int DEVELOPER_ERROR = 5;
-        public static final int ERROR = 6;
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
 
@@ -118,14 +114,17 @@ public final class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final Purchase purchase = BillingStandIn.purchaseFlow(params, packageName);
+        final List<Purchase> owned = BillingStandIn.owned(params.getSkuDetails().getType(), params.getSkuDetails().getSku());
+        final Purchase purchase = owned.isEmpty() ? BillingStandIn.purchaseFlow(params, packageName) : null;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (purchasesListener == null) {
                     return;
                 }
-                if (purchase == null) {
+                if (!owned.isEmpty()) {
+                    purchasesListener.onPurchasesUpdated(BillingResult.of(BillingResponseCode.ITEM_ALREADY_OWNED), owned);
+                } else if (purchase == null) {
                     purchasesListener.onPurchasesUpdated(BillingResult.of(BillingResponseCode.USER_CANCELED), null);
                 } else {
                     purchasesListener.onPurchasesUpdated(BillingResult.of(BillingResponseCode.OK),

@@ -106,6 +106,17 @@ public final class BillingStandIn {
         }
     }
 
+    /** The owned purchases of that product; the store sells none of them again until consumed. */
+    static List<Purchase> owned(String skuType, String sku) {
+        List<Purchase> list = new ArrayList<Purchase>();
+        for (Purchase purchase : owned(skuType)) {
+            if (purchase.getSku().equals(sku)) {
+                list.add(purchase);
+            }
+        }
+        return list;
+    }
+
     /** Runs a purchase flow: null when unpaid, else the new owned purchase. */
     static Purchase purchaseFlow(BillingFlowParams params, String clientPackageName) {
         synchronized (LOCK) {
@@ -123,14 +134,13 @@ public final class BillingStandIn {
         }
     }
 
-    /** Removes the owned purchase with that token; false when none. */
+    /** Removes the owned purchase with that token; false when none or not paid (pending). */
     static boolean consume(String purchaseToken) {
         synchronized (LOCK) {
             for (List<Purchase> list : ownedByType.values()) {
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).getPurchaseToken().equals(purchaseToken)) {
-                        list.remove(i);
-                        return true;
+                        return list.get(i).getPurchaseState() == Purchase.PurchaseState.PURCHASED && list.remove(i) != null;
                     }
                 }
             }
@@ -138,13 +148,16 @@ public final class BillingStandIn {
         }
     }
 
-    /** Marks the owned purchase with that token acknowledged; false when none. */
+    /** Marks the owned purchase with that token acknowledged; false when none or not paid (pending). */
     static boolean acknowledge(String purchaseToken) {
         synchronized (LOCK) {
             for (List<Purchase> list : ownedByType.values()) {
                 for (int i = 0; i < list.size(); i++) {
                     Purchase purchase = list.get(i);
                     if (purchase.getPurchaseToken().equals(purchaseToken)) {
+                        if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                            return false;
+                        }
                         acknowledgedTokens.add(purchaseToken);
                         list.set(i, withAcknowledged(purchase));
                         return true;

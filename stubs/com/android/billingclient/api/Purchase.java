@@ -62,8 +62,7 @@ public final class Purchase {
     }
 
     public AccountIdentifiers getAccountIdentifiers() {
-        return new AccountIdentifiers(optStringOrNull("obfuscatedAccountId"),
-                optStringOrNull("obfuscatedProfileId"));
+        return new AccountIdentifiers(optStringOrNull("obfuscatedProfileId"));
     }
 
     private String optStringOrNull(String name) {
@@ -91,10 +90,6 @@ public final class Purchase {
         public PurchasesResult(BillingResult billingResult, List<Purchase> purchasesList) {
             this.billingResult = billingResult;
             this.purchasesList = purchasesList;
-        }
-
-        public BillingResult getBillingResult() {
-            return billingResult;
         }
 
         public int getResponseCode() {

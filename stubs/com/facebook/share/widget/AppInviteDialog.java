@@ -3,7 +3,6 @@
 package com.facebook.share.widget;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -34,23 +33,12 @@ public class AppInviteDialog {
                 if (!signedIn || content.getApplinkUrl() == null) {
                     callback.onError(new FacebookException(signedIn ? "no app link" : "not signed in"));
                 } else {
-                    Bundle data = new Bundle();
-                    data.putString("didComplete", "true");
-                    callback.onSuccess(new Result(data));
+                    callback.onSuccess(new Result());
                 }
             }
         });
     }
 
     public static class Result {
-        private final Bundle data;
-
-        public Result(Bundle data) {
-            this.data = data;
-        }
-
-        public Bundle getData() {
-            return data;
-        }
     }
 }

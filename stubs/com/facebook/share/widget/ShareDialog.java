@@ -14,7 +14,6 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
 public class ShareDialog {
-    private static int posts;
     private FacebookCallback<Sharer.Result> callback;
 
     public ShareDialog(Activity activity) {
@@ -35,7 +34,7 @@ public class ShareDialog {
                 if (token == null || content.getContentUrl() == null) {
                     callback.onError(new FacebookException(token == null ? "not signed in" : "no link"));
                 } else {
-                    callback.onSuccess(new Sharer.Result(token.getUserId() + "_" + (++posts)));
+                    callback.onSuccess(new Sharer.Result());
                 }
             }
         });

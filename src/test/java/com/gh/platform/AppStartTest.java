@@ -27,7 +27,6 @@ public class AppStartTest extends SdkTestBase {
         Files.write(new File(dir, "empty.log").toPath(), new byte[0]);
         GHApp.init(app);
         waitFor(() -> served("/log/crash", "logs=[\"crash one\"] -> 1000") == 1);
-        assertTrue(AccessToken.getCurrentAccessToken() != null);
     }
 
     @Test

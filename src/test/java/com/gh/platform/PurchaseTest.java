@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingStandIn;
 import com.android.billingclient.api.Purchase;
@@ -67,21 +68,22 @@ public class PurchaseTest extends SdkTestBase {
     }
 
     @Test
-    public void checkAtStartDeliversOrdersResendsTheRestAndHandsOnPending() throws Exception {
+    public void checkAtStartDeliversOrdersResendsTheRestAndKeepsPending() throws Exception {
         signIn("tester", "R1");
         String ordered = gameOrder("101");
         GHCoinUtil.save(app, 0, BillingStandIn.addOwned(INAPP, "com.sample.d60", "GPA.C1", Purchase.PurchaseState.PURCHASED), record(ordered));
         BillingStandIn.addOwned(INAPP, "com.sample.d300", "GPA.C2", Purchase.PurchaseState.PURCHASED);
-        BillingStandIn.addOwned(INAPP, "com.sample.d60", "GPA.C3", Purchase.PurchaseState.PENDING);
+        Purchase pending = BillingStandIn.addOwned(INAPP, "com.sample.d60", "GPA.C3", Purchase.PurchaseState.PENDING);
         GHCoinUtil.save(app, 1, new Purchase("{\"orderId\":\"GPA.C4\",\"productId\":\"com.sample.d300\",\"purchaseToken\":\"t4\"}", ""), null);
 
         new CheckPurchaseHelper(app, false);
         waitFor(() -> served("/google/pay gdOrderid=" + ordered + " -> 1000") == 1
-                && served("/google/addPay purchaseOrderId=GPA.C3") == 1
                 && GHCoinUtil.get(app, "GPA.C2") == null && GHCoinUtil.get(app, "GPA.C4") == null);
         assertEquals(2, served("/google/pay4miss productid=com.sample.d300 roleid=R1 -> 1000"));
         assertNull(GHCoinUtil.get(app, "GPA.C1"));
-        assertTrue(BillingStandIn.owned(INAPP).isEmpty());
+        // A pending purchase is neither consumed nor credited until it is paid.
+        assertEquals(pending.getPurchaseToken(), BillingStandIn.owned(INAPP).get(0).getPurchaseToken());
+        assertEquals(0, JSON.parseObject(GHCoinUtil.get(app, "GPA.C3").getStatusData()).getIntValue("state"));
     }
 
     @Test
@@ -133,6 +135,38 @@ public class PurchaseTest extends SdkTestBase {
         assertEquals("true 0", payResults.get(1));
         assertEquals(1, served("/google/order itemid=101 roleid=R1 gpPrice=4.99 "));
         assertTrue(BillingStandIn.owned(INAPP).isEmpty());
+    }
+
+    @Test
+    public void leftoverPurchaseIsDeliveredWithoutAnsweringTheFlow() {
+        signIn("tester", "R1");
+        String ordered = gameOrder("101");
+        GHCoinUtil.save(app, 0, BillingStandIn.addOwned(INAPP, "com.sample.d60", "GPA.L1", Purchase.PurchaseState.PURCHASED), record(ordered));
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        pay(game, "D300");
+        waitFor(() -> !payResults.isEmpty() && GHCoinUtil.get(app, "GPA.L1") == null);
+        assertEquals(1, served("/google/pay gdOrderid=" + ordered + " -> 1000"));
+        assertEquals("[false 708]", payResults.toString());
+    }
+
+    @Test
+    public void deliveryWithoutReplyTellsTheListenerAFailure() throws Exception {
+        signIn("tester", "R1");
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        BillingStandIn.payNextFlow();
+        pay(game, "D60");
+        // The game server goes away once Play has sold the item, before the delivery is sent.
+        for (int i = 0; i < 3000 && BillingStandIn.owned(INAPP).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+        System.setProperty(GHAction.SERVER_PROPERTY, "http://127.0.0.1:1");
+        try {
+            waitFor(() -> payResults.size() == 1);
+        } finally {
+            System.setProperty(GHAction.SERVER_PROPERTY, server.baseUrl());
+        }
+        assertEquals("[false 704]", payResults.toString());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.gh.sdk.dto.GHRoleIdInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -50,9 +51,9 @@ public class ScreensTest extends SdkTestBase {
     }
 
     @Test
-    public void subscriptionAcknowledgesOwnedClosesUnpaidAndKeepsPaid() {
+    public void subscriptionAcknowledgesOwnedClosesUnpaidKeepsPaidAndSellsNoSecond() {
         signIn("tester", "R1");
-        Purchase owned = BillingStandIn.addOwned(SUBS, "com.sample.subs04", "GPA.S9", Purchase.PurchaseState.PURCHASED);
+        Purchase owned = BillingStandIn.addOwned(SUBS, "com.sample.subs01", "GPA.S9", Purchase.PurchaseState.PURCHASED);
         SubscriptionActivity unpaid = subscription("subs04");
         waitFor(unpaid::isFinishing);
         assertTrue(BillingStandIn.isAcknowledged(owned.getPurchaseToken()));
@@ -68,6 +69,13 @@ public class ScreensTest extends SdkTestBase {
         assertTrue(ghOrderId, ghOrderId.startsWith("GD"));
         assertEquals(2, served("/google/order itemid=201 roleid=R1 gpPrice=2.99 "));
         assertFalse(paid.isFinishing());
+
+        // Subscribed already: the flow answers ITEM_ALREADY_OWNED, nothing is sold and the screen stays.
+        BillingStandIn.payNextFlow();
+        SubscriptionActivity again = subscription("subs04");
+        waitFor(() -> ShadowLog.getLogsForTag("GHSDK").stream().filter(log -> log.msg.equals("native713")).count() == 3);
+        assertEquals(2, BillingStandIn.owned(SUBS).size());
+        assertFalse(again.isFinishing());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.gh.platform;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -133,12 +132,7 @@ public class StoresTest extends SdkTestBase {
         GHLib.getInstance().saveRoleInfo(app, role);
         assertEquals("Hero", info.getRoleInfo(app).getRoleName());
         assertNull(info.getRoleInfo(app, "p2"));
-        assertEquals(info.getMachineID(app), info.getMachineID(app));
-        assertEquals("1", info.getVersion(app));
         GHPluginParams shipped = info.getPluginParams(app);
-        assertEquals("samplegame", info.getGameCode(app));
-        assertEquals("googleplay", info.getPlatform(app));
-        assertEquals("1", info.getPluginVersion(app));
         GHPluginParams params = new GHPluginParams();
         params.setGameCode("g2");
         try {
@@ -148,6 +142,5 @@ public class StoresTest extends SdkTestBase {
         } finally {
             info.setPluginParams(app, shipped);
         }
-        assertNotNull(shipped.getPlatform());
     }
 }

@@ -183,7 +183,8 @@ public class GHSDKTest {
     /**
      * Buys the item whose game item id is orderInfo's proItemid for the stored user, server and
      * role: item list 405, Play product 406, order 703, the Play flow, consume 707, delivery 704.
-     * The listener gets (true, 0) on delivery, else false with the failing step's code.
+     * The listener gets (true, 0) on delivery, else false with the failing step's code. Purchases
+     * recorded before this flow are leftovers: they are delivered too, but don't answer it.
      */
     public void gamedreamerPay(final Activity activity, final PayListener payListener, Map<String, String> orderInfo) {
         final String proItemid = orderInfo.get("proItemid");
@@ -192,6 +193,10 @@ public class GHSDKTest {
         if (role == null) {
             payListener.onPayResult(false, server == null ? 310 : 311);
             return;
+        }
+        final List<String> leftovers = new ArrayList<>();
+        for (GHCoinStatus status : GHCoinUtil.getAll(activity)) {
+            leftovers.add(status.getStatusId());
         }
         final GoogleBillingAction action = new GoogleBillingAction(activity);
         action.setObjectActivity(activity);
@@ -236,14 +241,16 @@ public class GHSDKTest {
                         GHCoinStatus status = GHCoinUtil.get(activity, purchase.getOrderId());
                         JSONObject record = status == null ? null : JSON.parseObject(status.getStatusData());
                         if (record != null && record.containsKey("ghOrderId")) {
-                            action.pay(purchase.getOriginalJson(), purchase.getOrderId(), record.getString("sv"), record.getString("ghOrderId"), true);
+                            (leftovers.contains(purchase.getOrderId()) ? new GoogleBillingAction(activity) : action).pay(purchase.getOriginalJson(), purchase.getOrderId(), record.getString("sv"), record.getString("ghOrderId"), true);
                         } else {
                             action.reSendCoinRequest(purchase.getOriginalJson(), purchase.getSku(), purchase.getOrderId());
                         }
                         break;
                     case 704:
-                        int code = (Integer) data.getData().get("code");
-                        payListener.onPayResult(code == 1000, code == 1000 ? 0 : code);
+                        // Without a reply there is no code: the delivery failed.
+                        Integer code = (Integer) data.getData().get("code");
+                        boolean delivered = code != null && code == 1000;
+                        payListener.onPayResult(delivered, delivered ? 0 : code == null ? 704 : code);
                         break;
                     case 708:
                         payListener.onPayResult(false, 708);

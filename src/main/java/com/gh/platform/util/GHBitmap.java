@@ -18,12 +18,13 @@ public class GHBitmap {
      * can find the account again; returns that file, or null when it can't be written.
      */
     public static File newSaveTrialAccountBitmap(Context context, String info) {
-        Bitmap bitmap = Bitmap.createBitmap(480, 160, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         paint.setTextSize(28);
+        // The picture is as wide as the text, with a margin on each side.
+        Bitmap bitmap = Bitmap.createBitmap((int) Math.ceil(paint.measureText(String.valueOf(info))) + 40, 160, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
         canvas.drawText(String.valueOf(info), 20, 90, paint);
         File file = new File(GHLibConfig.GAME_FILE_PATH + context.getPackageName(),
                 "trial_" + MD5.getMD5(String.valueOf(info)) + ".png");

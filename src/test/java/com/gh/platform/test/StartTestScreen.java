@@ -35,8 +35,8 @@ import gameserver.GameServer;
 /**
  * The README's start command (not a test): starts the game server stand-in, launches TestActivity
  * under Robolectric and does the host's part. It grants the storage permission when asked, then
- * takes each argument in turn: a view id's name (or a text shown) presses that view, name=text
- * types text into it. A screen that an intent starts comes to the front, one that finishes gives
+ * takes each argument in turn: a view id's name (or a text shown, such as a dialog's button) presses
+ * that view, name=text types text into it, back closes the dialog in front, else presses Back on the screen in front. A screen that an intent starts comes to the front, one that finishes gives
  * way to the one below. After each step it prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class StartTestScreen {
 
     @Test
     public void run() throws Exception {
-        GameServer server = GameServer.start(Integer.getInteger("gh.port", 0));
+        GameServer server = GameServer.start(0);
         System.setProperty(GHAction.SERVER_PROPERTY, server.baseUrl());
         Activity test = Robolectric.buildActivity(TestActivity.class).setup().get();
         screens.add(test);
@@ -110,8 +110,16 @@ public class StartTestScreen {
         int eq = step.indexOf('=');
         String name = eq < 0 ? step : step.substring(0, eq);
         Dialog dialog = dialog();
-        if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getItems() != null) {
-            int item = Arrays.asList(shadowOf((AlertDialog) dialog).getItems()).indexOf(name);
+        if (step.equals("back")) {
+            if (dialog != null) {
+                dialog.cancel();
+            } else {
+                screens.get(screens.size() - 1).onBackPressed();
+            }
+            return;
+        }
+        if (items(dialog) != null) {
+            int item = Arrays.asList(items(dialog)).indexOf(name);
             if (item >= 0) {
                 shadowOf((AlertDialog) dialog).clickOnItem(item);
                 return;
@@ -128,6 +136,14 @@ public class StartTestScreen {
         } else {
             ((TextView) view).setText(step.substring(eq + 1));
         }
+    }
+
+    /**
+     * A list dialog's items; null for any other dialog.
+     */
+    private static CharSequence[] items(Dialog dialog) {
+        return dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null
+                ? shadowOf((AlertDialog) dialog).getItems() : null;
     }
 
     private static View find(View view, String name) {
@@ -162,8 +178,8 @@ public class StartTestScreen {
         if (dialog != null) {
             System.out.println("  dialog:");
             printViews(dialog.getWindow().getDecorView());
-            if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getItems() != null) {
-                System.out.println("    items: " + Arrays.toString(shadowOf((AlertDialog) dialog).getItems()));
+            if (items(dialog) != null) {
+                System.out.println("    items: " + Arrays.toString(items(dialog)));
             }
         }
         if (ShadowToast.shownToastCount() > toasts) {
