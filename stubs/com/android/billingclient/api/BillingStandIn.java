@@ -140,7 +140,11 @@ public final class BillingStandIn {
             for (List<Purchase> list : ownedByType.values()) {
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).getPurchaseToken().equals(purchaseToken)) {
-                        return list.get(i).getPurchaseState() == Purchase.PurchaseState.PURCHASED && list.remove(i) != null;
+                        if (list.get(i).getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                            return false;
+                        }
+                        list.remove(i);
+                        return true;
                     }
                 }
             }

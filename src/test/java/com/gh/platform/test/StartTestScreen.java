@@ -36,7 +36,8 @@ import gameserver.GameServer;
  * The README's start command (not a test): starts the game server stand-in, launches TestActivity
  * under Robolectric and does the host's part. It grants the storage permission when asked, then
  * takes each argument in turn: a view id's name (or a text shown, such as a dialog's button) presses
- * that view, name=text types text into it, back closes the dialog in front, else presses Back on the screen in front. A screen that an intent starts comes to the front, one that finishes gives
+ * that view, name=text types text into it, back closes the dialog in front, else presses Back on
+ * the screen in front. A screen that an intent starts comes to the front, one that finishes gives
  * way to the one below. After each step it prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
