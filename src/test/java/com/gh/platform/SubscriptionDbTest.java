@@ -8,6 +8,7 @@ import com.android.billingclient.api.BillingStandIn;
 import com.android.billingclient.api.Purchase;
 import com.gh.SdkTestBase;
 import com.gh.platform.db.SubscriptionDb;
+import com.gh.platform.dto.GHCoinStatus;
 import com.gh.platform.util.SubscriptionUtil;
 
 import org.junit.Test;
@@ -27,5 +28,18 @@ public class SubscriptionDbTest extends SdkTestBase {
         assertEquals(1, db.delete("GPA.S1"));
         assertNull(SubscriptionUtil.get(app, "GPA.S1"));
         assertEquals(0, db.delete("GPA.S1"));
+    }
+
+    @Test
+    public void savedDataReadsBackAsGivenAfterInsertAndUpdate() {
+        SubscriptionDb db = new SubscriptionDb(app);
+        GHCoinStatus status = new GHCoinStatus();
+        status.setStatusId("GPA.S3");
+        status.setStatusData("{\"Sku\":\"a\"}");
+        db.save(status);
+        assertEquals("{\"Sku\":\"a\"}", db.query("GPA.S3").getStatusData());
+        status.setStatusData("{\"Sku\":\"b\"}");
+        db.save(status);
+        assertEquals("{\"Sku\":\"b\"}", db.query().get(0).getStatusData());
     }
 }

@@ -62,7 +62,7 @@ public class SubscriptionDb {
         } else {
             values = new ContentValues();
             values.put(STATUS_ID, status.getStatusId());
-            values.put(STATUS_DTAA, status.getStatusData());
+            values.put(STATUS_DTAA, AES.encode(status.getStatusData()));
 
             result = database.insert(TABLE_NAME, null, values);
             GHDebug.debug(context, "insertStatus:" + result);
@@ -105,7 +105,7 @@ public class SubscriptionDb {
     private void updateInner(GHCoinStatus status) {
         ContentValues values = new ContentValues();
         values.put(STATUS_ID, status.getStatusId());
-        values.put(STATUS_DTAA, status.getStatusData());
+        values.put(STATUS_DTAA, AES.encode(status.getStatusData()));
 
         int result = database.update(TABLE_NAME, values, STATUS_ID + "=?", new String[]{status.getStatusId()});
         GHDebug.debug(context, "updateStatus:" + result);

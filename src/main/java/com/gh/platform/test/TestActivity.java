@@ -172,7 +172,11 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
         } else if (v == gh_loading) {
             startActivity(new Intent(getActivity(), GhTestLoadingActivity.class));
         } else if (v == gh_service) {
-            // This needs a completed login. loginUser stays null until onLogin runs.
+            // This needs a completed login. loginUser stays null until onLogin runs, and until then
+            // the tap is ignored.
+            if (loginUser == null) {
+                return;
+            }
             HashMap<String, String> maps = new HashMap<String, String>();
             maps.put("userId", loginUser.getUserId());
             GHSDKTest.getIntance().gamedreamerServer(this, maps, new ServerListListener() {
@@ -185,6 +189,9 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
                 }
             });
         } else if (v == gh_check_server) {
+            if (loginUser == null) {
+                return;
+            }
             HashMap<String, String> maps = new HashMap<String, String>();
             maps.put("userId", loginUser.getUserId());
             // Both loginUser and loginServer must already be set, by onLogin or by the server
@@ -198,6 +205,9 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
                 }
             });
         } else if (v == gh_cs) {
+            if (loginServer == null) {
+                return;
+            }
             HashMap<String, String> maps = new HashMap<String, String>();
             // This uses the current loginServer, so it reflects any server picked or checked since
             // login.

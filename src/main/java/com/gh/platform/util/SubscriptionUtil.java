@@ -21,7 +21,7 @@ public class SubscriptionUtil {
         data.put("Original", purchase.getOriginalJson());
         GHCoinStatus status = new GHCoinStatus();
         status.setStatusId(purchase.getOrderId());
-        status.setStatusData(AES.encode(data.toJSONString()));
+        status.setStatusData(data.toJSONString());
         new SubscriptionDb(context).save(status);
     }
 

@@ -101,6 +101,10 @@ public class TestScreenTest extends SdkTestBase {
     @Test
     public void serverListCheckServerAndCustomerService() {
         TestActivity screen = startGranted();
+        press(screen, "gh_service");
+        press(screen, "gh_check_server");
+        press(screen, "gh_cs");
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
         GHSDKTest.getIntance().gamedreamerLogin(screen, screen);
         signIn("tester", null);
         press(screen, "gh_service");
