@@ -56,7 +56,7 @@ public abstract class SdkTestBase {
         app = RuntimeEnvironment.getApplication();
         mark = server.requests().size();
         BillingStandIn.reset();
-        GHSDKTest.getIntance().setGHLoginListener(null);
+        GHSDKTest.getInstance().setGHLoginListener(null);
         FacebookStandIn.reset();
     }
 

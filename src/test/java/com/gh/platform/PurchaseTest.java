@@ -64,7 +64,7 @@ public class PurchaseTest extends SdkTestBase {
     private void pay(Activity game, String proItemid) {
         Map<String, String> orderInfo = new HashMap<>();
         orderInfo.put("proItemid", proItemid);
-        GHSDKTest.getIntance().gamedreamerPay(game, (success, code) -> payResults.add(success + " " + code), orderInfo);
+        GHSDKTest.getInstance().gamedreamerPay(game, (success, code) -> payResults.add(success + " " + code), orderInfo);
     }
 
     @Test

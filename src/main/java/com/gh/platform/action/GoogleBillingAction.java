@@ -275,7 +275,7 @@ public class GoogleBillingAction extends GHAction {
                     GHCoinUtil.save(context, 1, purchase, null);
                     HashMap<String, Object> logMap = new HashMap<>();
                     logMap.put("gpOrderid", "" + purchase.getOrderId());
-                    handlerLogEvent(GHEventType.GH_EVEVT_TYPE_GH_CONSUME_SUCCESS, logMap);
+                    handlerLogEvent(GHEventType.GH_EVENT_TYPE_GH_CONSUME_SUCCESS, logMap);
                     map.put("purchase", purchase);
                     GHDebug.debug(context, "isRefundConsume：" + isRefundConsume);
                     // Once a refund order has set isRefundConsume, it stays set for every later
@@ -399,7 +399,7 @@ public class GoogleBillingAction extends GHAction {
                     map.put("gpitems", list);
                     HashMap<String, Object> logMap = new HashMap<>();
                     logMap.put("gpitems", list);
-                    handlerLogEvent(GHEventType.GH_EVEVT_TYPE_GET_GP_ITEM_LIST_SUCCESS, logMap);
+                    handlerLogEvent(GHEventType.GH_EVENT_TYPE_GET_GP_ITEM_LIST_SUCCESS, logMap);
                 }
                 // 406 is reported on both success and failure, so the caller always gets a reply
                 // once the query returns.
@@ -539,7 +539,7 @@ public class GoogleBillingAction extends GHAction {
                         HashMap<String, Object> logMap = new HashMap<>();
                         logMap.put("ghOrderId", gdOrderId);
                         logMap.put("gdOrderid", gdOrderId);
-                        handlerLogEvent(GHEventType.GH_EVEVT_TYPE_GET_GH_ORDER_SUCCESS, logMap);
+                        handlerLogEvent(GHEventType.GH_EVENT_TYPE_GET_GH_ORDER_SUCCESS, logMap);
 
                         SkuDetails mSkuDetails = (SkuDetails) ghPostBean.getData().get("mSkuDetails");
                         GHInfoUser ghInfoUser = GHAppInfo.getInstance().getUserInfo(context);

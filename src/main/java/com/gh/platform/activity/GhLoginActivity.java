@@ -70,7 +70,7 @@ public class GhLoginActivity extends GHBaseActivity {
         userServer.setServername((String) reply.get("servername"));
         GHAppInfo.getInstance().saveUserServer(this, userServer);
 
-        LoginListener listener = GHSDKTest.getIntance().getGHLoginListener();
+        LoginListener listener = GHSDKTest.getInstance().getGHLoginListener();
         if (listener != null) {
             User user = new User();
             user.setUserId(userInfo.getUserid());

@@ -21,7 +21,7 @@ public class SubscriptionDb {
     public static final String TABLE_NAME = "gh_subscription";
 
     public static String STATUS_ID = "gh_status_id";
-    public static String STATUS_DTAA = "gh_data";
+    public static String STATUS_DATA = "gh_data";
     /**
      * The status id column has no unique constraint, so one row per id depends on save checking
      * for an existing row before inserting.
@@ -29,7 +29,7 @@ public class SubscriptionDb {
     public static String sql = " CREATE TABLE " + TABLE_NAME + " ("
             + GHSQLiteHelper.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
             + STATUS_ID + " varchar ,"
-            + STATUS_DTAA + " varchar );";
+            + STATUS_DATA + " varchar );";
     private static final int VERSION = 1;
     private SQLiteDatabase database;
     private GHSQLiteHelper dbHelper;
@@ -62,7 +62,7 @@ public class SubscriptionDb {
         } else {
             values = new ContentValues();
             values.put(STATUS_ID, status.getStatusId());
-            values.put(STATUS_DTAA, AES.encode(status.getStatusData()));
+            values.put(STATUS_DATA, AES.encode(status.getStatusData()));
 
             result = database.insert(TABLE_NAME, null, values);
             GHDebug.debug(context, "insertStatus:" + result);
@@ -84,7 +84,7 @@ public class SubscriptionDb {
             while (c.moveToNext()) {
                 info = new GHCoinStatus();
                 info.setStatusId(c.getString(c.getColumnIndex(STATUS_ID)));
-                String data = c.getString(c.getColumnIndex(STATUS_DTAA));
+                String data = c.getString(c.getColumnIndex(STATUS_DATA));
                 // Only stored text is decoded; a null column stays null.
                 if (data != null) {
                     info.setStatusData(AES.decode(data));
@@ -105,7 +105,7 @@ public class SubscriptionDb {
     private void updateInner(GHCoinStatus status) {
         ContentValues values = new ContentValues();
         values.put(STATUS_ID, status.getStatusId());
-        values.put(STATUS_DTAA, AES.encode(status.getStatusData()));
+        values.put(STATUS_DATA, AES.encode(status.getStatusData()));
 
         int result = database.update(TABLE_NAME, values, STATUS_ID + "=?", new String[]{status.getStatusId()});
         GHDebug.debug(context, "updateStatus:" + result);
@@ -126,7 +126,7 @@ public class SubscriptionDb {
             while (c.moveToNext()) {
                 info = new GHCoinStatus();
                 info.setStatusId(c.getString(c.getColumnIndex(STATUS_ID)));
-                String data = c.getString(c.getColumnIndex(STATUS_DTAA));
+                String data = c.getString(c.getColumnIndex(STATUS_DATA));
                 if (data != null) {
                     info.setStatusData(AES.decode(data));
                 } else {
@@ -160,7 +160,7 @@ public class SubscriptionDb {
                 info = new GHCoinStatus();
                 info.setStatusId(c.getString(c.getColumnIndex(STATUS_ID)));
 
-                String data = c.getString(c.getColumnIndex(STATUS_DTAA));
+                String data = c.getString(c.getColumnIndex(STATUS_DATA));
                 if (data != null) {
                     info.setStatusData(AES.decode(data));
                 } else {

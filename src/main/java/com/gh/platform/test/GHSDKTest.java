@@ -69,7 +69,7 @@ public class GHSDKTest {
     private LoginListener loginListener;
     private final CallbackManager callbackManager = CallbackManager.Factory.create();
 
-    public static GHSDKTest getIntance() {
+    public static GHSDKTest getInstance() {
         if (instance == null)
             instance = new GHSDKTest();
         return instance;

@@ -159,11 +159,11 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
     public void onClick(View v) {
         // Buttons are matched by reference. A view that matches no field is ignored.
         if (v == gh_login) {
-            GHSDKTest.getIntance().gamedreamerLogin(this, this);
+            GHSDKTest.getInstance().gamedreamerLogin(this, this);
         } else if (v == gh_member_center) {
             // The listener is registered before the account screen opens, so a login made there
             // comes back to onLogin.
-            GHSDKTest.getIntance().setGHLoginListener(this);
+            GHSDKTest.getInstance().setGHLoginListener(this);
 
             Intent intent = new Intent(getActivity(), GhAccountManagerActivity.class);
             getActivity().startActivity(intent);
@@ -179,7 +179,7 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
             }
             HashMap<String, String> maps = new HashMap<String, String>();
             maps.put("userId", loginUser.getUserId());
-            GHSDKTest.getIntance().gamedreamerServer(this, maps, new ServerListListener() {
+            GHSDKTest.getInstance().gamedreamerServer(this, maps, new ServerListListener() {
                 @Override
                 public void onServerList(Server respresult) {
                     // The chosen server replaces loginServer. The check-server and
@@ -197,7 +197,7 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
             // Both loginUser and loginServer must already be set, by onLogin or by the server
             // list.
             maps.put("serverCode", loginServer.getServercode());
-            GHSDKTest.getIntance().gamedreamerCheckServer(getActivity(), maps, new CheckServerListener() {
+            GHSDKTest.getInstance().gamedreamerCheckServer(getActivity(), maps, new CheckServerListener() {
                 @Override
                 public void onCheckServer(Server respresult) {
                     loginServer = respresult;
@@ -212,7 +212,7 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
             // This uses the current loginServer, so it reflects any server picked or checked since
             // login.
             maps.put("serverCode", loginServer.getServercode());
-            GHSDKTest.getIntance().gamedreamerCs(getActivity(), maps);
+            GHSDKTest.getInstance().gamedreamerCs(getActivity(), maps);
         } else if (v == gh_order_detail) {
             startActivity(new Intent(getActivity(), GhOrderDetailActivity.class));
         } else if (v == gh_pay) {
@@ -220,7 +220,7 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
             orderInfo.put("level", "5");
             // The pay request sends the role level and the product item id as string values.
             orderInfo.put("proItemid", "D60");
-            GHSDKTest.getIntance().gamedreamerPay(getActivity(), new PayListener() {
+            GHSDKTest.getInstance().gamedreamerPay(getActivity(), new PayListener() {
 
                 @Override
                 public void onPayResult(boolean success, int exception) {
@@ -245,7 +245,7 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
         } else if (v == gh_fb_share) {
             ShareFacebookContent content = new ShareFacebookContent();
             content.setLinkUrl("https://developers.facebook.com");
-            GHSDKTest.getIntance().gamedreamerFacebookShare(getActivity(), content, this);
+            GHSDKTest.getInstance().gamedreamerFacebookShare(getActivity(), content, this);
         } else if (v == gh_fb_get_invitable_fri) {
             startActivity(new Intent(getApplicationContext(), TestFbActivity.class));
         } else if (v == gh_fb_invite_friends) {
@@ -255,7 +255,7 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
             content.setPreviewImageUrl("https://www.mydomain.com/my_invite_image.jpg");
             content.setPromotionDetailsMsg("this is Promotion Details Msg");
             content.setPromotionDetailsCode("123456");
-            GHSDKTest.getIntance().gamedreamerFBAppInvite(getActivity(), content, new FacebookAppInviteListener() {
+            GHSDKTest.getInstance().gamedreamerFBAppInvite(getActivity(), content, new FacebookAppInviteListener() {
                 @Override
                 public void onResult(int responseCode, String message) {
                     // Only code 200 counts as a sent invite. Any other code shows the message
@@ -269,7 +269,7 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
             });
 
         } else if (v == gh_fb_get_apprequests) {
-            GHSDKTest.getIntance().gamedreamerFbGetAppRequests(this, new FacebookGetAppRequestsFromBeanListener() {
+            GHSDKTest.getInstance().gamedreamerFbGetAppRequests(this, new FacebookGetAppRequestsFromBeanListener() {
 
                 @Override
                 public void onResult(FaceBookGetAppRequestsResult respresult) {

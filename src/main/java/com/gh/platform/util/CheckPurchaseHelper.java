@@ -221,7 +221,7 @@ public class CheckPurchaseHelper implements Observer,
                     // JSON as "orderId", so the payload and the order id sent agree.
                     if (TextUtils.isEmpty(pp.getOrderId())){
                         //处理订单号为空
-                        orderId = GHCoinUtil.getGooleOrderId(pp);
+                        orderId = GHCoinUtil.getGoogleOrderId(pp);
                         com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(pp.getOriginalJson());
                         jsonObject.put("orderId",orderId);
                         originUrl = jsonObject.toJSONString();

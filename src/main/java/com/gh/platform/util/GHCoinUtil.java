@@ -27,7 +27,7 @@ public class GHCoinUtil {
      * Keeps what an earlier save of the same purchase stored; curDataMap may be null.
      */
     public static void save(Context context, int state, Purchase purchase, Map<String, String> curDataMap) {
-        String id = TextUtils.isEmpty(purchase.getOrderId()) ? getGooleOrderId(purchase) : purchase.getOrderId();
+        String id = TextUtils.isEmpty(purchase.getOrderId()) ? getGoogleOrderId(purchase) : purchase.getOrderId();
         GHCoinStatus old = get(context, id);
         JSONObject data = old == null ? new JSONObject() : JSON.parseObject(old.getStatusData());
         data.put("state", state);
@@ -69,7 +69,7 @@ public class GHCoinUtil {
     /**
      * Stands for the order id of a purchase that has none: the same for one purchase token.
      */
-    public static String getGooleOrderId(Purchase purchase) {
+    public static String getGoogleOrderId(Purchase purchase) {
         return "GH." + MD5.getMD5(purchase.getPurchaseToken());
     }
 }

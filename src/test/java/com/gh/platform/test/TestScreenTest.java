@@ -105,7 +105,7 @@ public class TestScreenTest extends SdkTestBase {
         press(screen, "gh_check_server");
         press(screen, "gh_cs");
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
-        GHSDKTest.getIntance().gamedreamerLogin(screen, screen);
+        GHSDKTest.getInstance().gamedreamerLogin(screen, screen);
         signIn("tester", null);
         press(screen, "gh_service");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
