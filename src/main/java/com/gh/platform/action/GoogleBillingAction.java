@@ -249,9 +249,9 @@ public class GoogleBillingAction extends GHAction {
 
         private ConsumeResponseListener mConsumeResponseListener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 GHDebug.debug(context, "onConsumeResponse: " + billingResult.getResponseCode());
-                consumePurchaseListener.onConsumePurchase(billingResult.getResponseCode(), s, purchase);
+                consumePurchaseListener.onConsumePurchase(billingResult.getResponseCode(), purchaseToken, purchase);
             }
         };
     }
@@ -262,7 +262,7 @@ public class GoogleBillingAction extends GHAction {
 
     private OnConsumePurchaseListener consumePurchaseListener = new OnConsumePurchaseListener() {
         @Override
-        public void onConsumePurchase(int responseCode, String s, Purchase purchase) {
+        public void onConsumePurchase(int responseCode, String purchaseToken, Purchase purchase) {
             handlerCancelLoading();
             // On a non-OK consume nothing is written again, so the purchase stays recorded with
             // state 0.
@@ -315,7 +315,7 @@ public class GoogleBillingAction extends GHAction {
             // purchase delivery
             case 704:
                 removeReTime();
-                // The gpOrderId key is the productId passed to pay(). The local coin record for it
+                // The gpOrderId key holds the Play order id passed to pay(). The local coin record for it
                 // is removed on any server response code.
                 if (ghPostBean.getData().containsKey("gpOrderId")) {
                     GHCoinUtil.remove(context, (String) ghPostBean.getData().get("gpOrderId"));
@@ -455,11 +455,11 @@ public class GoogleBillingAction extends GHAction {
     };
 
     public interface OnQuerySkuListener {
-        void onQuerySku(int responseCode, List<SkuDetails> billingResult, List<GHGpPayItem> gpitems);
+        void onQuerySku(int responseCode, List<SkuDetails> skuDetailsList, List<GHGpPayItem> gpitems);
     }
 
     public interface OnConsumePurchaseListener {
-        void onConsumePurchase(int responseCode, String s, Purchase purchase);
+        void onConsumePurchase(int responseCode, String purchaseToken, Purchase purchase);
     }
 
     public class QuerySku {
@@ -707,14 +707,14 @@ public class GoogleBillingAction extends GHAction {
         jsonRequest(ghPostBean);
     }
 
-    public void pay(String jsonStr, String productId, String sdkOriginal, String orderId, boolean isShowToast) {
+    public void pay(String jsonStr, String gpOrderId, String serverId, String orderId, boolean isShowToast) {
         this.isShowToast = isShowToast;
 
         String sdkStatus = "1";
-        // The authorization is Base64 of "gameCode:sdkOriginal:version:android:platform".
+        // The authorization is Base64 of "gameCode:serverId:version:android:platform".
         // Base64.DEFAULT wraps long output and ends it with a newline, and the server receives it
         // in that form.
-        String authorization = GHAppInfo.getInstance().getGameCode(context) + ":" + sdkOriginal + ":" + GHAppInfo.getInstance().getVersion(context) + ":android:" + GHAppInfo.getInstance().getPlatform(context);
+        String authorization = GHAppInfo.getInstance().getGameCode(context) + ":" + serverId + ":" + GHAppInfo.getInstance().getVersion(context) + ":android:" + GHAppInfo.getInstance().getPlatform(context);
         authorization = Base64.encodeToString(authorization.getBytes(), Base64.DEFAULT);
         HashMap<String, String> map = new HashMap<>();
         map.put("authorization", authorization);
@@ -732,12 +732,12 @@ public class GoogleBillingAction extends GHAction {
         ghPostBean.setShowRetry(false);
         ghPostBean.setTime(120 * 1000);
         HashMap<String, Object> mapData = new HashMap<>();
-        mapData.put("gpOrderId", productId);
+        mapData.put("gpOrderId", gpOrderId);
         ghPostBean.setData(mapData);
         jsonRequest(ghPostBean);
     }
 
-    public void reSendCoinRequest(String purchaseOriginalJson, String googleOrderCode, String gpOrderId) {
+    public void reSendCoinRequest(String purchaseOriginalJson, String sku, String gpOrderId) {
         GHDebug.debug(context, "purchaseOriginalJson:" + purchaseOriginalJson);
         try {
             GHInfoUser ghInfoUser = GHAppInfo.getInstance().getUserInfo(context);
@@ -757,7 +757,7 @@ public class GoogleBillingAction extends GHAction {
             map.put("sessionid", ghInfoUser.getSessionid());
             map.put("token", ghInfoUser.getToken());
             map.put("roleid", idInfo.getRoleId());
-            map.put("productid", googleOrderCode);
+            map.put("productid", sku);
             map.put("timestamp", GHTimeUtil.getTimestamp());
             GHPostBean ghPostBean = new GHPostBean("https://pay.gameportal.example/google/pay4miss",
                     706, map);
@@ -984,7 +984,7 @@ public class GoogleBillingAction extends GHAction {
         jsonRequest(ghPostBean);
     }
 
-    public void payRefund(String _googleOrderCode, String _purchaseOriginalJson, String _gpOrderId) {
+    public void payRefund(String ghOrderId, String purchaseOriginalJson, String gpOrderId) {
         GHInfoUser userInfo = GHLib.getInstance().getUserInfo(context);
         // This local roleId hides the field. The field serverCode, set by getRefundOrder, goes
         // into the authorization.
@@ -997,21 +997,21 @@ public class GoogleBillingAction extends GHAction {
                 + GHAppInfo.getInstance().getVersion(context) + ":android:" + GHAppInfo.getInstance().getPlatform(context);
         authorization = Base64.encodeToString(authorization.getBytes(), Base64.DEFAULT);
         HashMap<String, String> map = new HashMap<>();
-        map.put("sdkOriginal", Base64.encodeToString(_purchaseOriginalJson.getBytes(), Base64.DEFAULT));
+        map.put("sdkOriginal", Base64.encodeToString(purchaseOriginalJson.getBytes(), Base64.DEFAULT));
         map.put("sdkStatus", "1");
         map.put("roleid", roleId);
         map.put("sessionid", userInfo.getSessionid());
         map.put("token", userInfo.getToken());
         map.put("timestamp", GHTimeUtil.getTimestamp());
         map.put("authorization", authorization);
-        map.put("gdOrderid", _googleOrderCode);
+        map.put("gdOrderid", ghOrderId);
         GHPostBean ghPostBean = new GHPostBean("https://pay.gameportal.example/google/refund/pay", 719, map);
         ghPostBean.setHandlerError(false);
         ghPostBean.setHandlerService(false);
         ghPostBean.setShowRetry(false);
         ghPostBean.setTime(120 * 1000);
         HashMap<String, Object> mapData = new HashMap<>();
-        mapData.put("gpOrderId", _gpOrderId);
+        mapData.put("gpOrderId", gpOrderId);
         ghPostBean.setData(mapData);
         jsonRequest(ghPostBean);
     }

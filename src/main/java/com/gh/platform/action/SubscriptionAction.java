@@ -400,11 +400,11 @@ public class SubscriptionAction extends GHAction {
         String token = userInfo.getToken();
         String gamecode = GHAppInfo.getInstance().getGameCode(context);
 
-        String itemid;
+        String payType;
         if (item.getGameItemId() == null) {
-            itemid = "";
+            payType = "";
         } else {
-            itemid = item.getGameItemId();
+            payType = item.getGameItemId();
         }
 
         String proItemid = item.getId();
@@ -437,8 +437,8 @@ public class SubscriptionAction extends GHAction {
         param.put("roleid", roleId);
         // payType is sent only when the item has a non-empty game item id; a null id is treated as
         // empty.
-        if (!itemid.isEmpty()) {
-            param.put("payType", itemid);
+        if (!payType.isEmpty()) {
+            param.put("payType", payType);
         }
         param.put("gpCurrency", purchaseCurrencyCode);
         param.put("gpPrice", gpPrice);
@@ -481,13 +481,13 @@ public class SubscriptionAction extends GHAction {
     }
 
     @Override
-    public void jsonRequestHandle(JSONObject json, int success, int code, GHPostBean gb) {
-        super.jsonRequestHandle(json, success, code, gb);
+    public void jsonRequestHandle(JSONObject json, int action, int code, GHPostBean gb) {
+        super.jsonRequestHandle(json, action, code, gb);
 
         // The code is stored for every reply. Items are parsed only for request 711 with
         // default_code.
         map.put("code", code);
-        if (success == 711 && code == default_code) {
+        if (action == 711 && code == default_code) {
             String data = json.optString("data");
             List<GHGpPayItem> items = JSON.parseArray(data, GHGpPayItem.class);
             map.put("items", items);
@@ -495,11 +495,11 @@ public class SubscriptionAction extends GHAction {
     }
 
     @Override
-    public void nativeJsonRequestHandler(JSONObject json, int success, int code, GHPostBean gb) {
-        GHLog.log("native" + success);
+    public void nativeJsonRequestHandler(JSONObject json, int action, int code, GHPostBean gb) {
+        GHLog.log("native" + action);
         // A non-default code reports 713 as failed, whatever the request was.
         if (code == default_code) {
-            if (success == 713) {
+            if (action == 713) {
                 GHGpPayItem item = (GHGpPayItem) gb.getData().get("item");
                 String gpOrderId = json.optString("gdOrderid");
                 SkuDetails details = (SkuDetails) gb.getData().get("mSkuDetails");

@@ -146,14 +146,14 @@ public class GHAppInfo {
      * returned records.
      */
     public List<GHBindingUserRecord> getUserBindingAccount(Context context, String userID) {
-        GHBindingUserRecordDb fbDb = new GHBindingUserRecordDb(context, false);
-        List<GHBindingUserRecord> records = fbDb.query(userID);
+        GHBindingUserRecordDb appDb = new GHBindingUserRecordDb(context, false);
+        List<GHBindingUserRecord> records = appDb.query(userID);
         if (records != null) {
             return records;
         }
         records = new GHBindingUserRecordDb(context, true).query(userID);
         if (records != null) {
-            fbDb.save(records);
+            appDb.save(records);
         }
         return records;
     }
@@ -168,14 +168,14 @@ public class GHAppInfo {
      * time.
      */
     public List<GHUserRecordInfo> getUserRecord(Context context) {
-        GHUserRecordDb fbDb = new GHUserRecordDb(context, false);
-        List<GHUserRecordInfo> list = fbDb.query();
+        GHUserRecordDb appDb = new GHUserRecordDb(context, false);
+        List<GHUserRecordInfo> list = appDb.query();
         if (list.size() == 0) {
             list = new GHUserRecordDb(context, true).query();
             if (list.size() > 0) {
                 for (GHUserRecordInfo record :
                         list) {
-                    fbDb.save(record);
+                    appDb.save(record);
                 }
             }
         }
@@ -192,15 +192,15 @@ public class GHAppInfo {
      * restored from the second store when needed.
      */
     public GHUserServer getServer(Context context) {
-        GHUserServerRecordDb fbDb = new GHUserServerRecordDb(context, false);
+        GHUserServerRecordDb appDb = new GHUserServerRecordDb(context, false);
         GHUserServer server = null;
         if (getUserInfo(context) != null) {
             String userid = getUserInfo(context).getUserid();
-            server = fbDb.queryByUid(userid);
+            server = appDb.queryByUid(userid);
             if (server == null) {
                 server = new GHUserServerRecordDb(context, true).queryByUid(userid);
                 if (server != null) {
-                    fbDb.save(server);
+                    appDb.save(server);
                 }
             }
         }
@@ -252,19 +252,19 @@ public class GHAppInfo {
      * store.
      */
     public int isSystemMessageRead(Context context, int id) {
-        GHSystemMessageRecordDb facebookDb = new GHSystemMessageRecordDb(context, false);
-        GHSystemMessageRecordDb googleDb = new GHSystemMessageRecordDb(context, true);
-        List<GHSystemMessageRecord> records = facebookDb.query();
+        GHSystemMessageRecordDb appDb = new GHSystemMessageRecordDb(context, false);
+        GHSystemMessageRecordDb externalDb = new GHSystemMessageRecordDb(context, true);
+        List<GHSystemMessageRecord> records = appDb.query();
         if (records.size() == 0) {
-            records = googleDb.query();
+            records = externalDb.query();
             if (records.size() > 0) {
                 for (GHSystemMessageRecord record :
                         records) {
-                    facebookDb.save(record);
+                    appDb.save(record);
                 }
             }
         }
-        return facebookDb.isRead(id);
+        return appDb.isRead(id);
     }
 
     public void savePhoneAreaCode(Context context, List<GHPhoneAreaCodeInfo> phoneAreaList) {
@@ -277,24 +277,24 @@ public class GHAppInfo {
      * Both null and empty trigger the fallback.
      */
     public List<GHPhoneAreaCodeInfo> getPhoneAreaCode(Context context) {
-        GHPhoneAreaDB facebookDb = new GHPhoneAreaDB(context, false);
-        List<GHPhoneAreaCodeInfo> phoneAreaList = facebookDb.query();
+        GHPhoneAreaDB appDb = new GHPhoneAreaDB(context, false);
+        List<GHPhoneAreaCodeInfo> phoneAreaList = appDb.query();
         if (phoneAreaList == null || phoneAreaList.size() == 0) {
             phoneAreaList = new GHPhoneAreaDB(context, true).query();
             if (phoneAreaList.size() > 0) {
-                facebookDb.save(phoneAreaList);
+                appDb.save(phoneAreaList);
             }
         }
         return phoneAreaList;
     }
 
     public List<GHQuestionType> getQuestionType(Context context) {
-        GHCsQuestionTypeDb facebookDb = new GHCsQuestionTypeDb(context, false);
-        List<GHQuestionType> questionTypes = facebookDb.query();
+        GHCsQuestionTypeDb appDb = new GHCsQuestionTypeDb(context, false);
+        List<GHQuestionType> questionTypes = appDb.query();
         if (questionTypes == null || questionTypes.size() == 0) {
             questionTypes = new GHCsQuestionTypeDb(context, true).query();
             if (questionTypes != null && questionTypes.size() > 0) {
-                facebookDb.save(questionTypes);
+                appDb.save(questionTypes);
             }
 
         }
@@ -314,10 +314,10 @@ public class GHAppInfo {
             questionType.setValue(key[i]);
             questionTypes.add(questionType);
         }
-        GHCsQuestionTypeDb facebookDb = new GHCsQuestionTypeDb(context, false);
-        GHCsQuestionTypeDb googleDb = new GHCsQuestionTypeDb(context, true);
-        facebookDb.save(questionTypes);
-        googleDb.save(questionTypes);
+        GHCsQuestionTypeDb appDb = new GHCsQuestionTypeDb(context, false);
+        GHCsQuestionTypeDb externalDb = new GHCsQuestionTypeDb(context, true);
+        appDb.save(questionTypes);
+        externalDb.save(questionTypes);
     }
 
 

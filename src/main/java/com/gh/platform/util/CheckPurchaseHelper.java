@@ -152,12 +152,12 @@ public class CheckPurchaseHelper implements Observer,
                     if (gpOrderId == null) {
                         return;
                     }
-                    GHCoinStatus statusFail = GHCoinUtil.get(context, gpOrderId);
-                    GHDebug.debug(context, "efunfunCoinStatus:" + statusFail);
-                    int purchaseStateFail = purchase.getPurchaseState();
-                    if (statusFail != null) {
+                    GHCoinStatus coinStatus = GHCoinUtil.get(context, gpOrderId);
+                    GHDebug.debug(context, "efunfunCoinStatus:" + coinStatus);
+                    int purchaseState = purchase.getPurchaseState();
+                    if (coinStatus != null) {
                         try {
-                            JSONObject statusJsonOb = new JSONObject(statusFail.getStatusData());
+                            JSONObject statusJsonOb = new JSONObject(coinStatus.getStatusData());
                             if (statusJsonOb.has("ghOrderId")) {
                                 String ghOrderId = statusJsonOb.getString("ghOrderId");
                                 String serverId = statusJsonOb.getString("sv");
@@ -167,7 +167,7 @@ public class CheckPurchaseHelper implements Observer,
                                 addInfo.setServerId(serverId);
                                 addInfo.setGHOrderId(ghOrderId);
                                 action.setAddPayMap(gpOrderId, addInfo);
-                                if (purchaseStateFail == Purchase.PurchaseState.PURCHASED) {
+                                if (purchaseState == Purchase.PurchaseState.PURCHASED) {
                                     action.pay(purchase.getOriginalJson(), gpOrderId, serverId, ghOrderId, false);
                                 } else {
                                     new AddPayAction(context, addInfo);
@@ -179,7 +179,7 @@ public class CheckPurchaseHelper implements Observer,
                                 addInfo.setSku(statusJsonOb.getString("Sku"));
 
                                 action.setAddPayMap(gpOrderId, addInfo);
-                                if (purchaseStateFail == Purchase.PurchaseState.PURCHASED) {
+                                if (purchaseState == Purchase.PurchaseState.PURCHASED) {
                                     action.reSendCoinRequest(purchase.getOriginalJson(), statusJsonOb.getString("Sku"), gpOrderId);
                                 } else {
                                     new AddPayAction(context, addInfo);
@@ -195,7 +195,7 @@ public class CheckPurchaseHelper implements Observer,
                         addInfo.setSku(purchase.getSku());
 
                         action.setAddPayMap(gpOrderId, addInfo);
-                        if (purchaseStateFail == Purchase.PurchaseState.PURCHASED) {
+                        if (purchaseState == Purchase.PurchaseState.PURCHASED) {
                             action.reSendCoinRequest(purchase.getOriginalJson(), purchase.getSku(), gpOrderId);
                         } else {
                             new AddPayAction(context, addInfo);
@@ -214,22 +214,22 @@ public class CheckPurchaseHelper implements Observer,
                 case 716:
                     String gdorder_id = (String) req.getData().get("gdorderId");
                     String sku =(String) req.getData().get("skuId");
-                    Purchase pp = mapPurchase.get(sku);
-                    String orderId = pp.getOrderId();
-                    String originUrl =pp.getOriginalJson();
+                    Purchase rewardPurchase = mapPurchase.get(sku);
+                    String orderId = rewardPurchase.getOrderId();
+                    String originalJson =rewardPurchase.getOriginalJson();
                     // When the order id is empty, a derived id is also written into the payload
                     // JSON as "orderId", so the payload and the order id sent agree.
-                    if (TextUtils.isEmpty(pp.getOrderId())){
+                    if (TextUtils.isEmpty(rewardPurchase.getOrderId())){
                         //处理订单号为空
-                        orderId = GHCoinUtil.getGoogleOrderId(pp);
-                        com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(pp.getOriginalJson());
+                        orderId = GHCoinUtil.getGoogleOrderId(rewardPurchase);
+                        com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(rewardPurchase.getOriginalJson());
                         jsonObject.put("orderId",orderId);
-                        originUrl = jsonObject.toJSONString();
+                        originalJson = jsonObject.toJSONString();
                     }
                     GHDebug.debug(context, "gpOrderId:" + orderId);
                     // The server code comes from GHLib at this moment, not from the serverCode
                     // read in init.
-                    action.pay(originUrl, orderId, GHLib.getInstance().getServer(context).getServercode(), gdorder_id, false);
+                    action.pay(originalJson, orderId, GHLib.getInstance().getServer(context).getServercode(), gdorder_id, false);
                     break;
                 case 406:
                     List<GHGpPayItem> gpitems = (List<GHGpPayItem>) req.getData().get("gpitems");
@@ -291,10 +291,10 @@ public class CheckPurchaseHelper implements Observer,
      * status 0, then consumes it.
      */
     @Override
-    public void onReward(List<Purchase> rewPurchaseList, List<SkuDetails> subLists){
+    public void onReward(List<Purchase> rewPurchaseList, List<SkuDetails> skuDetailList){
         if (rewPurchaseList != null && rewPurchaseList.size() > 0) {
             StringBuilder sb = new StringBuilder();
-            for (SkuDetails item : subLists) {
+            for (SkuDetails item : skuDetailList) {
                 if (sb.length() == 0) {
                     sb.append(" " + item.getTitle().split("\\(")[0]);
                 } else {
