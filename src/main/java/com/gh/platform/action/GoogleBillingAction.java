@@ -149,7 +149,7 @@ public class GoogleBillingAction extends GHAction {
                     public void onOK() {
                         cancelPayListener.onCancelPay();
                     }
-                }).show("hy_billing_connection_error", -1);
+                }).show("hy_billing_connection_error", BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
             }
         });
     }
@@ -688,7 +688,7 @@ public class GoogleBillingAction extends GHAction {
             // Price sent to the server as micros divided by one million, formatted with two
             // decimals, with a trailing ".00" cut off: 4990000 gives "4.99", 5000000 gives "5.00"
             // and then "5", 5500000 stays "5.50". The division is done in float, not double.
-            gpPrice = "" + String.format(Locale.ENGLISH, "%.2f", gpdolar).split("\\.00")[0];
+            gpPrice = String.format(Locale.ENGLISH, "%.2f", gpdolar).split("\\.00")[0];
         }
         if (item.getSkuDetails() != null) {
             map.put("gpCurrency", gpCurrency);
@@ -751,7 +751,7 @@ public class GoogleBillingAction extends GHAction {
             authorization = Base64.encodeToString(authorization.getBytes(), Base64.DEFAULT);
             HashMap<String, String> map = new HashMap<>();
             map.put("authorization", authorization);
-            map.put("sdkOriginal", android.util.Base64.encodeToString(purchaseOriginalJson.getBytes(), android.util.Base64.DEFAULT));
+            map.put("sdkOriginal", Base64.encodeToString(purchaseOriginalJson.getBytes(), Base64.DEFAULT));
             map.put("sdkStatus", sdkStatus);
             map.put("machineid", GHAppInfo.getInstance().getMachineID(context));
             map.put("sessionid", ghInfoUser.getSessionid());
@@ -962,7 +962,7 @@ public class GoogleBillingAction extends GHAction {
         if (skuDetails != null) {
             gpCurrency = skuDetails.getPriceCurrencyCode();
             float gpdolar = (float) skuDetails.getPriceAmountMicros() / 1000 / 1000;
-            gpPrice = "" + String.format(Locale.ENGLISH, "%.2f", gpdolar).split("\\.00")[0];
+            gpPrice = String.format(Locale.ENGLISH, "%.2f", gpdolar).split("\\.00")[0];
         }
         if (skuDetails != null) {
             map.put("gpCurrency", gpCurrency);

@@ -277,7 +277,6 @@ public class SubscriptionAction extends GHAction {
                 GHDebug.debug(context, "onConsumePurchase:" + purchase.getOrderId());
 
                 logPurchase(purchase);
-                purchase.getAccountIdentifiers().getObfuscatedProfileId();
 
                 map.put("purchase", purchase);
                 changedNativeData(710, true);
@@ -414,12 +413,11 @@ public class SubscriptionAction extends GHAction {
         // Micros are millionths of the currency unit. The float division keeps about seven
         // significant digits, and the two-decimal format then rounds them.
         float gpMoney = item.getSkuDetails().getPriceAmountMicros()/1000.0f/1000.0f;
-        String pStr = String.format(Locale.ENGLISH, "%.2f", gpMoney);
+        String gpPrice = String.format(Locale.ENGLISH, "%.2f", gpMoney);
         // Drops a trailing ".00" so whole prices are sent without decimals: 5000000 micros gives
         // "5.00" and then "5", while 4990000 gives "4.99" unchanged. Locale.ENGLISH keeps the dot
         // that this split relies on.
-        pStr = "" + pStr.split("\\.00")[0];
-        String gpPrice = pStr;
+        gpPrice = gpPrice.split("\\.00")[0];
         // The hash covers these fields in this exact order, so reordering or adding one changes
         // the signature. roleid, payType and the Google price fields are sent but not signed.
         String signature = MD5.getMD5(machineid + sessionid + token + proItemid + gamecode + serverCode + "android" + time + GHConfig.LOGIN_KEY);

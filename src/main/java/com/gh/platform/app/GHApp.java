@@ -3,7 +3,6 @@ package com.gh.platform.app;
 import android.content.Context;
 import android.os.Environment;
 
-import com.alibaba.fastjson.JSON;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.gh.ghinfo.GHInfo;
@@ -28,7 +27,6 @@ public class GHApp {
      * Hands the application context to each SDK, then uploads any stored crash logs.
      */
     public static void init(Context context) {
-        GHInfo.getInstance();
         GHInfo.init(context.getApplicationContext());
         FacebookSdk.sdkInitialize(context.getApplicationContext());
         checkCrashLog(context.getApplicationContext());
@@ -57,8 +55,6 @@ public class GHApp {
      * sent.
      */
     public static void checkCrashLog(Context context) {
-        if (Environment.getExternalStorageDirectory().toString() + File.separator == null)
-            return;
         String appName = context.getPackageName();
         String root = Environment.getExternalStorageDirectory().toString() + File.separator
                 + GHLibConfig.GAME_NAME_PATH + File.separator + appName + File.separator + "ghcrash" + File.separator;
@@ -74,7 +70,6 @@ public class GHApp {
                 }
             }
         }
-        JSON.parseArray(JSON.toJSONString(crashCache));
         if (logAction == null) {
             logAction = new GHLogAction(context);
             logAction.setContext(context);

@@ -45,9 +45,9 @@ public class RewardDialog {
         dialog.setContentView(context.getResources().getIdentifier("reward_dialog", "layout",
                 pluginPackageName));
 
-        gh_xtips_msg = (TextView) dialog.findViewById(getId("gh_xtips_msg"));
-        gh_xtips_cancel = (Button) dialog.findViewById(getId("gh_xtips_cancel"));
-        gh_xtips_ok = (Button) dialog.findViewById(getId("gh_xtips_ok"));
+        gh_xtips_msg = dialog.findViewById(getId("gh_xtips_msg"));
+        gh_xtips_cancel = dialog.findViewById(getId("gh_xtips_cancel"));
+        gh_xtips_ok = dialog.findViewById(getId("gh_xtips_ok"));
 
         int id = context.getResources().getIdentifier("gh_res_content", "string",
                 pluginPackageName);

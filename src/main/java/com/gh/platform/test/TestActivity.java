@@ -121,10 +121,10 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
         }
         // android.icu.util.TimeZone exists only from API 24, so this log is skipped on older
         // devices.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             GHLog.log("TimeZone:" + TimeZone.getDefault().getDisplayName(false, 0));
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             GHLog.log("getCurrencySymbol:" + GHCurrencyUtils.getCurrencySymbol("BHD"));
         }
 
@@ -311,7 +311,7 @@ public class TestActivity extends GHBaseActivity implements LoginListener, Faceb
 
         GHRoleIdInfo roleFInfo = GHLib.getInstance().getRoleInfo(getActivity(), userId);
         System.out.println("getRoleInfo:" + roleFInfo);
-        PriceInternationalizationHelper helper = new PriceInternationalizationHelper(getActivity(), null);
+        new PriceInternationalizationHelper(getActivity(), null);
 
     }
 
