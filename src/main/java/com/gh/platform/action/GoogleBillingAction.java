@@ -315,8 +315,8 @@ public class GoogleBillingAction extends GHAction {
             // purchase delivery
             case 704:
                 removeReTime();
-                // The gpOrderId key holds the Play order id passed to pay(). The local coin record for it
-                // is removed on any server response code.
+                // The gpOrderId key holds the Play order id passed to pay(). The local coin record
+                // for it is removed on any server response code.
                 if (ghPostBean.getData().containsKey("gpOrderId")) {
                     GHCoinUtil.remove(context, (String) ghPostBean.getData().get("gpOrderId"));
                     // Response code 2505 starts AddPayAction with the info stored for this order.
